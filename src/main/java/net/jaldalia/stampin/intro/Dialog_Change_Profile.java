@@ -89,7 +89,7 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 			startActivityForResult(loadIntent, LOAD_REQUESTCODE);
 		}else if(v.getId() == R.id.button_send){
 			if(getUserName().equals("")){
-				((Main_Activity)getActivity()).showToast(R.drawable.stamp345,R.string.caution_input_text);
+				((MainActivity)getActivity()).showToast(R.drawable.stamp345,R.string.caution_input_text);
 			}else{
 				updateProfile();
 				mListener.onProfileChanged();

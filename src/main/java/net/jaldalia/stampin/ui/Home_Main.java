@@ -145,7 +145,7 @@ public class Home_Main extends Fragment implements CompoundButton.OnCheckedChang
             case 0:
                 // The block always runs and ends in break, so case 0 never falls into case 1.
                 if(true) {
-                    fragment = new ImageList();    //カワイイ
+                    fragment = new MainList();    //カワイイ
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                     // Stored welcome page count, 0 when none is stored yet; it picks the welcome
                     // or hot list in getArguments.

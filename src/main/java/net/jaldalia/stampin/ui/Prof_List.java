@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class Prof_List extends Fragment {
 
 	private ArrayList<ItemBean> list;
-	private Prof_Adapter adapter;
+	private Home_Adapter adapter;
 	private GridView itemList;
 	private ImageView loadView;
 	private View root;
@@ -43,7 +43,7 @@ public class Prof_List extends Fragment {
 	/**
 	 * Default URL for the signed-in user; replaced when arguments are given.
 	 */
-	private String list_url = "http://m.photoapp.example/users/" + MainActivity.user_id + ".json?no_comments=1";
+	private String list_url = "http://m.photoapp.example/users/" + MainActivity.my_id + ".json?no_comments=1";
 
 	static final String EMPTY_TEXT = "EMPTY_TEXT";
 	static final String EMPTY_IMAGE = "EMPTY_IMAGE";
@@ -70,7 +70,7 @@ public class Prof_List extends Fragment {
 		// reattach the kept adapter.
 		if (list == null) {
 			list = new ArrayList<ItemBean>();
-			adapter = new Prof_Adapter(this.getActivity(), list);
+			adapter = new Home_Adapter(this.getActivity(), list);
 			Bundle args = getArguments();
 			if (args != null) {
 				// With arguments, URL_KEY must hold a URL that already has a query string, since

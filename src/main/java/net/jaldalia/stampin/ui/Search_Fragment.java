@@ -55,6 +55,15 @@ public class Search_Fragment extends Fragment {
 					@Override
 					public void onClick(View arg0) {
 						final MainActivity activity = (MainActivity) getActivity();
+						if (activity != null) {
+							Intent intent = new Intent(activity,
+									ProfActivity.class);
+							intent.putExtra(ProfActivity.USERID_KEY,
+									String.valueOf(MainActivity.my_id));
+							startActivity(intent);
+							activity.overridePendingTransition(
+									R.anim.page_left_in, R.anim.page_out);
+						}
 					}
 				});
 
