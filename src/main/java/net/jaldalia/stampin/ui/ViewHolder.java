@@ -1,0 +1,8 @@
+package net.jaldalia.stampin.ui;
+
+import android.widget.ImageView;
+
+class ViewHolder {
+	ImageView itemImageView;
+	ImageView movieMark;
+}
