@@ -81,6 +81,13 @@ public final class Backend {
         }
     }
 
+    /** Stops serving, so that the app's calls are refused until the next start(). */
+    public static synchronized void stop() throws IOException {
+        if (running != null) running.close();
+        running = null;
+        System.getProperties().remove(KEY);
+    }
+
     /** Params (query, form and multipart fields; a file part gives its byte count) of the last request to path. */
     public static Map<String, String> last(String path) {
         return LAST.get(path.replaceAll("/{2,}", "/"));

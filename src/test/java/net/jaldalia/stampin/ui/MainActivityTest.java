@@ -1,0 +1,197 @@
+package net.jaldalia.stampin.ui;
+
+import static net.jaldalia.stampin.TestSupport.settle;
+import static net.jaldalia.stampin.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import net.jaldalia.stampin.R;
+import net.jaldalia.stampin.TestSupport;
+import net.jaldalia.stampin.util.HttpJsonUtil;
+import net.jaldalia.stampin.util.LoginUtil;
+
+import org.json.JSONObject;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+
+    private Fragment page() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static GridView grid(View root) {
+        return ((PullToRefreshGridView) root.findViewById(R.id.staggeredGridView1)).getRefreshableView();
+    }
+
+    private static int count(GridView grid) {
+        return grid.getAdapter() == null ? 0 : grid.getAdapter().getCount();
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void firstLaunchSignsUpShowsTheIntroAndTheProfileThenTheHome() {
+        TestSupport.setUp(0);
+        activity = TestSupport.startApp();
+        waitFor(() -> LoginUtil.getUserID(activity) == 6);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.intro).getVisibility());
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.intro_next).performClick();
+            settle(50);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button_send).performClick();
+        assertEquals(activity.getString(R.string.caution_input_text), toastText());
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.user_name)).setText("Nana");
+        dialog.findViewById(R.id.button_send).performClick();
+        waitFor(() -> Backend.last("/users/6.json") != null);
+        assertEquals("Nana", Backend.last("/users/6.json").get("user_name"));
+        settle(50);
+        assertTrue(page() instanceof Home_Main);
+        assertEquals(View.GONE, activity.findViewById(R.id.intro).getVisibility());
+    }
+
+    @Test
+    public void theHomeFeedPagesUntilAShortPage() {
+        TestSupport.setUp(1);
+        activity = TestSupport.startApp();
+        GridView grid = grid(activity.findViewById(R.id.container));
+        waitFor(() -> count(grid) >= 20);
+        assertEquals("welcome", Backend.last("/items.json").get("sort"));
+        grid.setSelection(19);
+        waitFor(() -> count(grid) == 26);
+        assertEquals("1", Backend.last("/items.json").get("page"));
+        grid.setSelection(25);
+        settle(500);
+        assertEquals(26, count(grid));
+    }
+
+    @Test
+    public void aRefusedConnectionShowsTheNetworkToast() throws Exception {
+        TestSupport.setUp(1);
+        Backend.stop();
+        activity = TestSupport.startApp();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.network_disconection_message), toastText());
+    }
+
+    @Test
+    public void searchOpensTagPagesAndBackReturnsToTheHome() {
+        TestSupport.setUp(1);
+        activity = TestSupport.startApp();
+        Fragment home = page();
+        View homeView = home.getView();
+        activity.findViewById(R.id.button_search).performClick();
+        settle(50);
+        assertTrue(page() instanceof Search_Fragment);
+        EditText field = (EditText) activity.findViewById(R.id.search_field);
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        field.dispatchKeyEvent(enter);
+        settle(50);
+        assertTrue(page() instanceof Search_Fragment);
+
+        field.setText("makeup");
+        field.dispatchKeyEvent(enter);
+        settle(50);
+        assertTrue(page() instanceof Tag_Main);
+        GridView makeup = grid(page().getView());
+        waitFor(() -> count(makeup) == 4);
+        assertEquals("makeup", Backend.last("/items.json").get("tag"));
+
+        activity.onBackPressed();
+        settle(50);
+        page().getView().findViewById(R.id.tag3).performClick();
+        settle(50);
+        GridView nails = grid(page().getView());
+        waitFor(() -> count(nails) == 3);
+        assertEquals("Nails", Backend.last("/items.json").get("tag"));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        settle(50);
+        assertSame(home, page());
+        assertFalse(home.isHidden());
+        assertSame(homeView, home.getView());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void uploadFromTheAlbumPostsThePictureWithTheTagsAndOpensTheItem() throws Exception {
+        TestSupport.setUp(1);
+        activity = TestSupport.startApp();
+        waitFor(() -> count(grid(activity.findViewById(R.id.container))) > 0);
+        activity.findViewById(R.id.button_upload).performClick();
+        settle(50);
+        ShadowDialog.getLatestDialog().findViewById(R.id.file_up_button).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        File picture = new File(activity.getCacheDir(), "picked.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        settle(50);
+        Dialog tags = ShadowDialog.getLatestDialog();
+        ((EditText) tags.findViewById(R.id.edit_tag)).setText("pink,summer");
+        tags.findViewById(R.id.button_send).performClick();
+
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(2, edit.getIntExtra("WHERE_FROM", 0));
+        Activity editActivity = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
+        editActivity.findViewById(R.id.button_post).performClick();
+        Intent[] detail = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(editActivity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                detail[0] = next;
+            }
+            return detail[0] != null;
+        });
+        assertEquals(DetailActivity.class.getName(), detail[0].getComponent().getClassName());
+        assertEquals(27, detail[0].getIntExtra("ITEM_KEY", 0));
+        JSONObject item = new JSONObject(HttpJsonUtil.Get("http://m.photo-gallery.example/items/27.json")).getJSONObject("item");
+        assertEquals(1, item.getJSONObject("user").getInt("user_id"));
+        assertTrue(item.getString("url").endsWith("/images/27.jpg"));
+        assertEquals("[\"pink\",\"summer\"]", item.getJSONArray("tags").toString());
+    }
+}
