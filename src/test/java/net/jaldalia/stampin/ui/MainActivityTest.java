@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -24,23 +22,17 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import net.jaldalia.stampin.R;
 import net.jaldalia.stampin.TestSupport;
-import net.jaldalia.stampin.util.HttpJsonUtil;
 import net.jaldalia.stampin.util.LoginUtil;
-
-import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -150,9 +142,9 @@ public class MainActivityTest {
         assertSame(homeView, home.getView());
     }
 
+    /** The pick and the tags reach EditActivity; EditActivityTest posts from there. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void uploadFromTheAlbumPostsThePictureWithTheTagsAndOpensTheItem() throws Exception {
+    public void uploadFromTheAlbumHandsThePictureAndTheTagsToTheEditor() {
         TestSupport.setUp(1);
         activity = TestSupport.startApp();
         waitFor(() -> count(grid(activity.findViewById(R.id.container))) > 0);
@@ -161,37 +153,19 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.file_up_button).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
 
-        File picture = new File(activity.getCacheDir(), "picked.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Uri picture = Uri.fromFile(new File(activity.getCacheDir(), "picked.jpg"));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         settle(50);
         Dialog tags = ShadowDialog.getLatestDialog();
-        ((EditText) tags.findViewById(R.id.edit_tag)).setText("pink,summer");
+        ((EditText) tags.findViewById(R.id.edit_tag)).setText("pink,summer,");
         tags.findViewById(R.id.button_send).performClick();
 
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(picture, edit.getParcelableExtra("UPLOAD_KEY"));
+        assertEquals("pink,summer", edit.getStringExtra("TAG_KEY"));
         assertEquals(2, edit.getIntExtra("WHERE_FROM", 0));
-        Activity editActivity = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
-        editActivity.findViewById(R.id.button_post).performClick();
-        Intent[] detail = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(editActivity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                detail[0] = next;
-            }
-            return detail[0] != null;
-        });
-        assertEquals(DetailActivity.class.getName(), detail[0].getComponent().getClassName());
-        assertEquals(27, detail[0].getIntExtra("ITEM_KEY", 0));
-        JSONObject item = new JSONObject(HttpJsonUtil.Get("http://m.photo-gallery.example/items/27.json")).getJSONObject("item");
-        assertEquals(1, item.getJSONObject("user").getInt("user_id"));
-        assertTrue(item.getString("url").endsWith("/images/27.jpg"));
-        assertEquals("[\"pink\",\"summer\"]", item.getJSONArray("tags").toString());
     }
 }
