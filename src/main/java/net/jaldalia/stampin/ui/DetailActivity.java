@@ -8,13 +8,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.facebook.Session;
 
@@ -265,15 +261,7 @@ public class DetailActivity extends FragmentActivity implements View.OnClickList
 	}
 
 	private void showToast(int image_resId, int str_id) {
-		LayoutInflater inflater = getLayoutInflater();
-		View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_layout_root));
-		((ImageView) layout.findViewById(R.id.image)).setImageResource(image_resId);
-		((TextView) layout.findViewById(R.id.message)).setText(str_id);
-		Toast toast = new Toast(getApplicationContext());
-		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast.setDuration(Toast.LENGTH_SHORT);
-		toast.setView(layout);
-		toast.show();
+		Utility.showToast(this, image_resId, str_id);
 	}
 
 	@Override

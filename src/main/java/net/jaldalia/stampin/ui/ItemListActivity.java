@@ -4,12 +4,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import net.jaldalia.stampin.R;
@@ -70,14 +66,7 @@ public class ItemListActivity extends FragmentActivity implements MainList.Initi
 
     @Override
     public void showToast(int drawableId, int errorMsgId) {
-        View layout = getLayoutInflater().inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_layout_root));
-        ((ImageView) layout.findViewById(R.id.image)).setImageResource(drawableId);
-        ((TextView) layout.findViewById(R.id.message)).setText(errorMsgId);
-        Toast toast = new Toast(getApplicationContext());
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.setDuration(Toast.LENGTH_SHORT);
-        toast.setView(layout);
-        toast.show();
+        Utility.showToast(this, drawableId, errorMsgId);
     }
 
     @Override

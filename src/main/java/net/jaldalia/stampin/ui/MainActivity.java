@@ -15,12 +15,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -245,14 +240,7 @@ public class MainActivity extends FragmentActivity implements MainList.ShowToast
 
     @Override
     public void showToast(int drawableId, int errorMsgId) {
-        View layout = getLayoutInflater().inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_layout_root));
-        ((ImageView) layout.findViewById(R.id.image)).setImageResource(drawableId);
-        ((TextView) layout.findViewById(R.id.message)).setText(errorMsgId);
-        Toast toast = new Toast(getApplicationContext());
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.setDuration(Toast.LENGTH_SHORT);
-        toast.setView(layout);
-        toast.show();
+        Utility.showToast(this, drawableId, errorMsgId);
     }
 
     @Override

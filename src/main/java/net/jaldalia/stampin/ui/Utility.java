@@ -2,6 +2,11 @@ package net.jaldalia.stampin.ui;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import net.jaldalia.stampin.R;
@@ -11,9 +16,23 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Backend calls shared by several screens; each runs off the main thread.
+ * Backend calls shared by several screens, each off the main thread, and the app's toast.
  */
 public class Utility {
+
+	/**
+	 * The toast layout: a stamp and a message in the middle of the screen.
+	 */
+	static void showToast(Activity activity, int image_resId, int str_id) {
+		View layout = activity.getLayoutInflater().inflate(R.layout.toast, (ViewGroup) activity.findViewById(R.id.toast_layout_root));
+		((ImageView) layout.findViewById(R.id.image)).setImageResource(image_resId);
+		((TextView) layout.findViewById(R.id.message)).setText(str_id);
+		Toast toast = new Toast(activity.getApplicationContext());
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.setDuration(Toast.LENGTH_SHORT);
+		toast.setView(layout);
+		toast.show();
+	}
 
 	public static void sendLog(final String user_id, final String path) {
 		new AsyncTask<Void, Void, Void>() {

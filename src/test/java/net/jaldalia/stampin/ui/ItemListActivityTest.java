@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import net.jaldalia.stampin.R;
 import net.jaldalia.stampin.TestSupport;
 import net.jaldalia.stampin.util.HttpJsonUtil;
 
-/** An album opened from a user's album list (Prof_Collection's click), with its follow toggle. */
+/** An album opened from a user's page (Prof_Collection's click), with its follow toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListActivityTest {
     private static final String HOST = "http://m.photoapp.example/";
@@ -41,16 +42,12 @@ public class ItemListActivityTest {
         return ((PullToRefreshGridView) a.findViewById(id)).getRefreshableView();
     }
 
-    /** Shows userId's albums as Prof_Collection does, clicks the one titled title, opens what it starts. */
+    /** Opens userId's page on its albums, clicks the one titled title, opens what that starts. */
     private static ItemListActivity openAlbum(String userId, String title) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Prof_Collection albums = new Prof_Collection();
-        Bundle args = new Bundle();
-        args.putString(Prof_Collection.USERID_KEY, userId);
-        albums.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, albums).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
-        TestSupport.waitFor(() -> grid(host, R.id.gridView).getAdapter() != null);
+        ProfActivity host = Robolectric.buildActivity(ProfActivity.class,
+                new Intent().putExtra(ProfActivity.USERID_KEY, userId)).setup().get();
+        ((ViewPager) host.findViewById(R.id.prof_pager)).setCurrentItem(2);
+        TestSupport.waitFor(() -> host.findViewById(R.id.gridView) != null && grid(host, R.id.gridView).getAdapter() != null);
         ListAdapter adapter = grid(host, R.id.gridView).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (title.equals(((Prof_Collection.CollectItemBean) adapter.getItem(i)).title)) {
