@@ -39,7 +39,7 @@ public class Dialog_HowToUpload extends DialogFragment implements OnClickListene
 		Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_how_to_upload);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.findViewById(R.id.parent).setOnClickListener(this);

@@ -48,7 +48,7 @@ public class Dialog_createTag extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState){
         final Dialog dialog  = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE); //タイトルを非表示
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_create_tag);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  //背景を透明に
 

@@ -111,7 +111,7 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
         mInterstitialAd = new InterstitialAd(this);
         // AdMobで発行されたインタースティシャル広告のユニットIDを設定
         mInterstitialAd.setAdUnitId(getString(R.string.kawaii_interstitial_id));
-        // 広告が閉じられても読み込みに失敗してもアップロードを開始する
+        // 広告が閉じられたらアップロードを開始する(読み込みに失敗した場合は投稿ボタンで開始する)
         mInterstitialAd.setAdListener(new AdListener(){
             @Override
             public void onAdClosed(){
@@ -124,17 +124,11 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onAdFailedToLoad(int i){
                 super.onAdFailedToLoad(i);
-                UploadTask task = new UploadTask();
-                task.execute();
-                finish();
             }
 
             @Override
             public void onAdLeftApplication(){
                 super.onAdLeftApplication();
-                UploadTask task = new UploadTask();
-                task.execute();
-                finish();
             }
         });
 
@@ -143,6 +137,11 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
         picture_uri = intent.getParcelableExtra("UPLOAD_KEY");
 
         original_image = uriToBitmap(picture_uri, (int) (300 * MainActivity.density));
+        if (original_image == null) {
+            showToast(R.drawable.stamp28, R.string.upload_failed_message);
+            finish();
+            return;
+        }
 
         int from = intent.getIntExtra("WHERE_FROM", 2);
         original_image = rotateIamge(original_image, from);
@@ -215,7 +214,7 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
 
         switch (filter_id) {
             case NONE:
-                mGPUImageView.setImageBitmap(original_image);
+                switchFilterTo(new GPUImageFilter());
                 upload_image = original_image;
                 return;
             case CONTRAST:
@@ -375,6 +374,9 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
                     return "";
             }
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return "";
     }

@@ -122,6 +122,35 @@ public class EditActivityTest {
         assertEquals(Color.red(p), Color.blue(p), 3); // the grayscale picture, not the original
     }
 
+    /** None undoes the filter: in the preview, for the same filter picked again, and in the post. */
+    @Test
+    public void noneUndoesTheFilter() throws Exception {
+        Bitmap original = shown();
+        e.findViewById(R.id.filter_grayscale).performClick();
+        e.findViewById(R.id.filter_none).performClick();
+        assertTrue(same(original, shown()));
+        e.findViewById(R.id.filter_grayscale).performClick();
+        int p = shown().getPixel(50, 10);
+        assertEquals(Color.red(p), Color.blue(p), 3);
+        e.findViewById(R.id.filter_none).performClick();
+        e.findViewById(R.id.button_post).performClick();
+        TestSupport.waitFor(() -> shadowOf(e).peekNextStartedActivity() != null);
+        JSONObject item = new JSONObject(HttpJsonUtil.Get("http://m.stampsite.example/items/27.json?user_id=1")).getJSONObject("item");
+        try (InputStream in = new URL(item.getString("url")).openStream()) {
+            byte[] jpeg = in.readAllBytes();
+            p = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(50, 10);
+        }
+        assertTrue(Color.red(p) - Color.blue(p) > 40); // the original picture, not the grayscale one
+    }
+
+    @Test
+    public void unreadablePictureClosesTheEditorWithFailure() {
+        start.putExtra("UPLOAD_KEY", Uri.fromFile(new File(e.getCacheDir(), "gone.jpg")));
+        e = Robolectric.buildActivity(EditActivity.class, start).setup().get();
+        assertTrue(e.isFinishing());
+        assertEquals(e.getString(R.string.upload_failed_message), toast());
+    }
+
     @Test
     public void refusedUploadShowsFailure() {
         PreferenceManager.getDefaultSharedPreferences(e).edit().putInt("userid", 99).commit();
