@@ -111,11 +111,14 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
         mInterstitialAd = new InterstitialAd(this);
         // AdMobで発行されたインタースティシャル広告のユニットIDを設定
         mInterstitialAd.setAdUnitId(getString(R.string.kawaii_interstitial_id));
-        // 広告が閉じられたらアップロードを開始する(読み込みに失敗した場合は投稿ボタンで開始する)
+        // 広告が閉じられるか広告から離れたらアップロードを開始する(読み込みに失敗した場合は投稿ボタンで開始する)
         mInterstitialAd.setAdListener(new AdListener(){
             @Override
             public void onAdClosed(){
                 super.onAdClosed();
+                if (isFinishing()) {
+                    return; // 広告から離れた時にアップロード済み
+                }
                 UploadTask task = new UploadTask();
                 task.execute();
                 finish();
@@ -129,6 +132,9 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onAdLeftApplication(){
                 super.onAdLeftApplication();
+                UploadTask task = new UploadTask();
+                task.execute();
+                finish();
             }
         });
 
