@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -70,7 +71,7 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		dialog = new Dialog(getActivity());
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_change_profile);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(
 				android.graphics.Color.TRANSPARENT));
@@ -92,7 +93,6 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 				((MainActivity)getActivity()).showToast(R.drawable.stamp345,R.string.caution_input_text);
 			}else{
 				updateProfile();
-				mListener.onProfileChanged();
 				dismiss();
 			}
 		}
@@ -121,14 +121,20 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 				if(user_id == 0){
 					return false;
 				}else{
-					sendProfileToServer(user_id);
-					return true;
+					return sendProfileToServer(user_id);
 				}
+			}
+			@Override
+			protected void onPostExecute(Boolean sent) {
+				if(!sent){
+					((MainActivity)mListener).showToast(R.drawable.stamp347,R.string.update_failed_message);
+				}
+				mListener.onProfileChanged();
 			}
 		}.execute();
 	}
 	
-	private void sendProfileToServer(int user_id){
+	private boolean sendProfileToServer(int user_id){
 		String url = "http://m.stamp-service.example/users/" + user_id + ".json";
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPut put = new HttpPut(url);
@@ -143,8 +149,12 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 			httpClient.execute(put);
 
 		} catch (Exception e) {
+			return false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		saveIconAndName(null,getUserName());
+		return true;
 	}
 
 	private String getUserName(){
@@ -156,8 +166,11 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 	    Uri uri = data.getData();
 
 	    Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+	    if(cursor == null){
+	    	return "";
+	    }
 	    cursor.moveToPosition(0);
-	    String path = cursor.getString(1);
+	    String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 	    cursor.close();
 	    return path;
 	}
@@ -195,6 +208,11 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 		}
 		if(is !=null){
 			BitmapFactory.decodeStream(is,null,options);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return options;
 	}

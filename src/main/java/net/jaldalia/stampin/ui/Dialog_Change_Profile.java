@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -89,7 +90,7 @@ public class Dialog_Change_Profile extends DialogFragment implements OnClickList
 		dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_change_profile);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		
@@ -120,7 +121,6 @@ public class Dialog_Change_Profile extends DialogFragment implements OnClickList
 				((MainActivity)getActivity()).showToast(R.drawable.stamp345, R.string.caution_input_text);
 			}else{
 				updateProfile();
-				mListener.onProfileChanged();
 				dismiss();
 			}
 		}
@@ -152,15 +152,21 @@ public class Dialog_Change_Profile extends DialogFragment implements OnClickList
 				int user_id = pref.getInt("userid", 0);
 				if(user_id == 0)
 					return false;
-				sendProfileToServer(user_id);
+				processing_completed = sendProfileToServer(user_id);
 				return processing_completed;
+			}
+			@Override
+			protected void onPostExecute(Boolean processing_completed) {
+				if(!processing_completed)
+					((MainActivity)mListener).showToast(R.drawable.stamp347, R.string.update_failed_message);
+				mListener.onProfileChanged();
 			}
 		}.execute();
 	}
 	/*
 	 * 引数で渡したuserIDのユーザ名とアイコンを更新する
 	 */
-	private void sendProfileToServer(int user_id) {
+	private boolean sendProfileToServer(int user_id) {
 		String url = "http://m.photo-board.example/users/"+ user_id + ".json";
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPut put = new HttpPut(url);
@@ -174,8 +180,12 @@ public class Dialog_Change_Profile extends DialogFragment implements OnClickList
 			put.setEntity(entity);
 			httpClient.execute(put);
 		}catch(Exception e){
+			return false;
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 		saveIconAndName(null, getUserName());
+		return true;
 	}
 	
 	private String getUserName() {
@@ -186,8 +196,10 @@ public class Dialog_Change_Profile extends DialogFragment implements OnClickList
 	private String getSelectedImagePath(Intent data) {
 		Uri uri = data.getData();
 		Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+		if(cursor == null)
+			return "";
 		cursor.moveToPosition(0);
-		String path = cursor.getString(1);
+		String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 		cursor.close();
 		return path;
 	}
@@ -222,6 +234,11 @@ public class Dialog_Change_Profile extends DialogFragment implements OnClickList
 		}
 		if (is != null) {
 			BitmapFactory.decodeStream(is, null, options);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return options;
 	}

@@ -25,7 +25,7 @@ public class Dialog_ReView extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState){
         final Dialog dialog  = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE); //タイトルを非表示
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN ,  WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN ,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_review);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  //背景を透明に
 

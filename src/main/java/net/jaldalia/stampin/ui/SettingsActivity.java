@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -332,6 +333,8 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 			}
 		}catch(Exception e){
 			return false;
+		}finally{
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -414,7 +417,7 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 		if (cursor==null) 	path="";
 		else {
 			cursor.moveToPosition(0);
-			path=cursor.getString(1);
+			path=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			cursor.close();
 		}
 		return path;
@@ -447,7 +450,14 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
 		}
-		if(inputStream!=null) BitmapFactory.decodeStream(inputStream,null,options);
+		if(inputStream!=null) {
+			BitmapFactory.decodeStream(inputStream,null,options);
+			try{
+				inputStream.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 		return options;
 	}
 	private Bitmap createRoundedBitmap(Bitmap original_image, int image_width){
@@ -502,7 +512,8 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 			}
 			@Override
 			protected void onPostExecute(String json){
-				showToast(R.drawable.stamp342,R.string.review_thanks);
+				if(json.isEmpty()) showToast(R.drawable.stamp347,R.string.network_disconection_message);
+				else showToast(R.drawable.stamp342,R.string.review_thanks);
 			}
 		}.execute();
 	}

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,10 +22,13 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +59,11 @@ public class MainActivityTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 
-    @Test
-    public void firstLaunchSignsUpShowsTheIntroAndTheProfileThenTheHome() {
+    private String myName() {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString(MainActivity.MYNAME_KEY, null);
+    }
+
+    private Dialog profileDialog() {
         TestSupport.setUp(0);
         activity = TestSupport.startApp();
         waitFor(() -> LoginUtil.getUserID(activity) == 6);
@@ -65,18 +72,57 @@ public class MainActivityTest {
             activity.findViewById(R.id.intro_next).performClick();
             settle(50);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void firstLaunchSignsUpShowsTheIntroAndTheProfileThenTheHome() {
+        Dialog dialog = profileDialog();
         dialog.findViewById(R.id.button_send).performClick();
         assertEquals(activity.getString(R.string.caution_input_text), toastText());
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.user_name)).setText("Nana");
         dialog.findViewById(R.id.button_send).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.intro).getVisibility());
+        waitFor(() -> page() instanceof Home_Main);
+        assertEquals("Nana", myName());
         waitFor(() -> Backend.last("/users/6.json") != null);
         assertEquals("Nana", Backend.last("/users/6.json").get("user_name"));
         settle(50);
         assertTrue(page() instanceof Home_Main);
         assertEquals(View.GONE, activity.findViewById(R.id.intro).getVisibility());
+    }
+
+    /** A gallery pick (its path in column _data) and a file pick (no row) as the icon. */
+    @Test
+    public void pickedIconReachesBackend() throws Exception {
+        Dialog dialog = profileDialog();
+        File file = SettingsActivityTest.Picked.file = new File(activity.getCacheDir(), "pick.jpg");
+        Files.write(file.toPath(), new byte[300]);
+        Robolectric.buildContentProvider(SettingsActivityTest.Picked.class).create("picked");
+        Uri uri = Uri.parse("content://picked/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[300]));
+        for (Uri picked : new Uri[] {Uri.fromFile(file), uri}) {
+            dialog.findViewById(R.id.user_image).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        ((EditText) dialog.findViewById(R.id.user_name)).setText("Nana");
+        dialog.findViewById(R.id.button_send).performClick();
+        waitFor(() -> page() instanceof Home_Main);
+        assertEquals("300", Backend.last("/users/6.json").get("image"));
+    }
+
+    @Test
+    public void aRefusedProfileSendIsShownAndNotSaved() throws Exception {
+        Dialog dialog = profileDialog();
+        ((EditText) dialog.findViewById(R.id.user_name)).setText("Nana");
+        Backend.stop();
+        dialog.findViewById(R.id.button_send).performClick();
+        waitFor(() -> page() instanceof Home_Main);
+        assertTrue(ShadowToast.showedCustomToast(activity.getString(R.string.update_failed_message), R.id.message));
+        assertEquals(null, myName());
     }
 
     @Test

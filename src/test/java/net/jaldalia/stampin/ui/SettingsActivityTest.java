@@ -147,12 +147,12 @@ public class SettingsActivityTest {
         s.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, to, 100, 0));
     }
 
-    /** The gallery: a picked picture's row has its file path in column 1 (its bytes: registered above). */
+    /** The gallery: a picked picture's row has its file path in column _data (its bytes: registered by the test). */
     public static class Picked extends ContentProvider {
         static File file;
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] {"_id", "_data"});
-            c.addRow(new Object[] {1, file.getPath()});
+            MatrixCursor c = new MatrixCursor(new String[] {"_id", "_display_name", "_data"});
+            c.addRow(new Object[] {1, file.getName(), file.getPath()});
             return c;
         }
         @Override public boolean onCreate() { return true; }
