@@ -98,6 +98,7 @@ public class FollowList extends Fragment{
 		}
 		else{
             itemList.setAdapter(adapter);
+            itemList.setOnScrollListener(new SetList(list, false).scrollListener);
 		}
 		
 		return root;
@@ -114,6 +115,7 @@ public class FollowList extends Fragment{
 	
 	private class SetList extends AsyncTask<String, Void, Integer>{
 		private final ArrayList<ItemBean> list;
+		private final ArrayList<ItemBean> items = new ArrayList<ItemBean>();
         private final boolean is_first;
 		private ImageView main_load_image;
 		
@@ -167,7 +169,7 @@ public class FollowList extends Fragment{
                    }
                    item.setUserUrl(userUrlString);
                    
-				   list.add(item);
+				   items.add(item);
 				}
 			}catch(JSONException e){
 				e.printStackTrace();
@@ -189,9 +191,14 @@ public class FollowList extends Fragment{
                     initializeEmptyView();
 			    	RelativeLayout emptyView = (RelativeLayout)root.findViewById(R.id.empty_view);
 			    	itemList.setEmptyView(emptyView);
+			    	if(is_first){
+			    		itemList.setAdapter(adapter);
+			    		itemList.onRefreshComplete();
+			    	}
 			    }
 				return;
 			}
+			list.addAll(items);
 			
 			if(item_num == 20){ 
 				busy = false; //次にスクロールするときの為
@@ -268,6 +275,7 @@ public class FollowList extends Fragment{
 	        else{	
 	        	holder = (FollowViewHolder)convertView.getTag();
 	            holder.user_image.setImageResource(R.drawable.user_null);
+	            holder.follow_button.setOnCheckedChangeListener(null);
 	            holder.follow_button.setVisibility(View.VISIBLE);
                 holder.follow_button.setChecked(false);
 	        }

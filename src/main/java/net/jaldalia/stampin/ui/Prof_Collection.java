@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,8 +74,13 @@ public class Prof_Collection extends Fragment {
 		// Requires arguments holding USERID_KEY; getArguments() returning null would throw here.
 		user_id = bundle.getString(USERID_KEY);
 
-		final ItemLoadTask addList = new ItemLoadTask(0);
-		addList.execute();
+		// The fragment and its albums outlive the view; a recreated view gets the kept adapter.
+		if (itemArrayList.isEmpty()) {
+			final ItemLoadTask addList = new ItemLoadTask(0);
+			addList.execute();
+		} else {
+			gridView.setAdapter(adapter);
+		}
 		return root;
 	}
 	
@@ -171,6 +177,10 @@ public class Prof_Collection extends Fragment {
 					if (is != null) {
 						itemImage = BitmapFactory.decodeStream(is, null,
 								image_opts);
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 				return itemImage;
@@ -259,6 +269,7 @@ public class Prof_Collection extends Fragment {
 
 	private class ItemLoadTask extends AsyncTask<String, Void, String> {
 		private final int page;
+		private final ArrayList<CollectItemBean> items = new ArrayList<CollectItemBean>();
 		private boolean is_network_connected = true;
 
 		ItemLoadTask(int page) {
@@ -308,9 +319,8 @@ public class Prof_Collection extends Fragment {
 							item.urls[j] = urlJO.getString("url");
 						}
 					}
-					// Adds to the list the adapter wraps from a background thread; the adapter
-					// hears of it only in onPostExecute.
-					itemArrayList.add(item);
+					// Kept apart here; onPostExecute adds them to the list the adapter wraps.
+					items.add(item);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -321,6 +331,7 @@ public class Prof_Collection extends Fragment {
 
 		// 処理が終わったあとに呼び出される
 		protected void onPostExecute(String res) {
+			itemArrayList.addAll(items);
 
 			loadView.setBackgroundDrawable(null);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) loadView

@@ -67,7 +67,7 @@ public class Prof_List extends Fragment {
 		itemList = (GridView) root.findViewById(R.id.itemList);
 
 		// list survives view recreation, so only the first onCreateView fetches; later ones
-		// reattach the kept adapter.
+		// reattach the kept adapter and scroll listener.
 		if (list == null) {
 			list = new ArrayList<ItemBean>();
 			adapter = new Home_Adapter(this.getActivity(), list);
@@ -90,6 +90,7 @@ public class Prof_List extends Fragment {
 				setEmptyView();
 			}
 			itemList.setAdapter(adapter);
+			itemList.setOnScrollListener(scrollListener);
 		}
 		return root;
 	}
@@ -112,6 +113,10 @@ public class Prof_List extends Fragment {
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						if (list == null) {
+							// The fragment was destroyed before the response came.
+							return;
+						}
 						try {
 							retrieveJson(response);
 						} catch (JSONException e) {
@@ -140,8 +145,9 @@ public class Prof_List extends Fragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						 // On error busy stays true and the spinner keeps going, so scrolling
-						 // requests no further pages.
+						 // On error the spinner stops and the next scroll asks for the page again.
+						 showLoadImage(false);
+						 busy = false;
 						 setEmptyView();
 					}
 				});
@@ -188,7 +194,6 @@ public class Prof_List extends Fragment {
 			tbean.setImageUrl(item_info.getString("url"));
 			tbean.setText(item_info.getString("color"));
 
-			// Throws on a null list once onDestroy has run; onResponse catches only JSONException.
 			list.add(tbean);
 		}
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -171,5 +174,74 @@ public class ProfActivityTest {
         assertTrue(prof.isFinishing());
         assertEquals(R.anim.page_in, shadowOf(prof).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.page_right_out, shadowOf(prof).getPendingTransitionExitAnimationResourceId());
+    }
+
+    /** Mika gets 21 more followers and 17 more uploads, so both lists come in pages; Sora looks at her page. */
+    @Test
+    public void recreatedPagesKeepTheirRowsAndLoadMore() throws Exception {
+        TestSupport.setUp(4);
+        for (int i = 6; i < 27; i++) {
+            HttpJsonUtil.Post("http://m.photoapp.example/users.json");
+            HttpJsonUtil.Post("http://m.sample-gallery.example/follow.json", "user_id", "" + i, "following_user_id", "1", "valid_flg", "true");
+            if (i < 23) { // an upload
+                HttpURLConnection c = (HttpURLConnection) new URL("http://m.photoapp.example/items.json?user_id=1").openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+                c.getOutputStream().write("--b\r\nContent-Disposition: form-data; name=image; filename=a\r\n\r\nx\r\n--b--\r\n".getBytes());
+                c.getResponseCode();
+            }
+        }
+        main = TestSupport.startApp();
+        prof = Robolectric.buildActivity(ProfActivity.class,
+                new Intent(main, ProfActivity.class).putExtra(ProfActivity.USERID_KEY, "1")).setup().get();
+        TestSupport.waitFor(() -> ((GridView) page(1).findViewById(R.id.itemList)).getCount() == 21);
+        TestSupport.waitFor(() -> ((PullToRefreshGridView) page(2).findViewById(R.id.gridView)).getRefreshableView().getCount() == 1);
+        TestSupport.waitFor(() -> list(page(4)).getCount() == 22); // 20 rows, the pull header and footer
+        // Each page's view is made again when it comes back; the kept rows return once and the next page loads.
+        page(1);
+        assertEquals(1, ((PullToRefreshGridView) page(2).findViewById(R.id.gridView)).getRefreshableView().getCount());
+        ListView lv = list(page(4));
+        View ren = row(lv, userName(2));
+        ren.findViewById(R.id.follow_button).performClick();
+        lv.scrollListBy(ren.getBottom() + 1); // Ren's row is reused for the next user
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, lv.getChildAt(i).findViewById(R.id.follow_button).getVisibility());
+        }
+        lv.scrollListBy(lv.getHeight());
+        TestSupport.waitFor(() -> lv.getCount() == 25);
+        GridView grid = (GridView) page(1).findViewById(R.id.itemList);
+        View load = page(1).findViewById(R.id.load_image);
+        Backend.stop(); // the next uploads page fails once
+        grid.scrollListBy(grid.getHeight());
+        TestSupport.waitFor(() -> load.getBackground() == null);
+        Backend.start();
+        grid.scrollListBy(-1);
+        TestSupport.waitFor(() -> Backend.last("/users/1.json") != null);
+    }
+
+    @Test
+    public void failedRefreshStopsSpinningAndEmptiesTheList() throws Exception {
+        open(1, "1");
+        ListView lv = list(page(3));
+        TestSupport.waitFor(() -> names(lv).size() == 2);
+        PullToRefreshListView ptr = (PullToRefreshListView) page(3).findViewById(R.id.mainList);
+        Backend.stop();
+        int[] ys = {10, 40, 60, 400, 400}; // pull down and let go
+        for (int i = 0; i < 5; i++) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : i == 4 ? 1 : 2, 50, ys[i], 0));
+        }
+        assertTrue(ptr.isRefreshing());
+        TestSupport.waitFor(() -> !ptr.isRefreshing() && names(lv).isEmpty());
+    }
+
+    @Test
+    public void leavingBeforeUploadsArriveIsQuiet() {
+        TestSupport.setUp(1);
+        main = TestSupport.startApp();
+        MainActivity.mQueue.stop(); // a slow network: the uploads come after the page is left
+        Robolectric.buildActivity(ProfActivity.class, new Intent(main, ProfActivity.class)
+                .putExtra(ProfActivity.USERID_KEY, "1")).setup().pause().stop().destroy();
+        MainActivity.mQueue.start();
+        TestSupport.settle(1500);
     }
 }
