@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,8 @@ public class Home_Adapter extends ArrayAdapter<ItemBean>{
 	private final Handler mHandler ;
 	private final int AD_FREQUENCY = 10;
 	
-	AdstirNativeAd nativead;
+	// One ad per ad row position, so a later row does not take over an earlier row's listener.
+	final SparseArray<AdstirNativeAd> nativeads = new SparseArray<AdstirNativeAd>();
 	interface OnItemClickListener {
 		void changePageToDetail(int position, Bitmap bitmap);
 	}
@@ -41,8 +43,6 @@ public class Home_Adapter extends ArrayAdapter<ItemBean>{
 		inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
     	mHandler = new Handler();
-
-    	nativead = new AdstirNativeAd(mActivity, "YOUR_ADSTIR_MEDIA_ID", 1);
 
 	}
 
@@ -58,7 +58,7 @@ public class Home_Adapter extends ArrayAdapter<ItemBean>{
 					
 				}
 			});
-			setAd(convertView);
+			setAd(convertView, position);
 		}
 		else
 		{
@@ -100,8 +100,13 @@ public class Home_Adapter extends ArrayAdapter<ItemBean>{
 	}
 	
 
-	private void setAd(final View convertView)
+	private void setAd(final View convertView, int position)
 	{
+		AdstirNativeAd nativead = nativeads.get(position);
+		if(nativead == null){
+			nativead = new AdstirNativeAd(mActivity, "YOUR_ADSTIR_MEDIA_ID", 1);
+			nativeads.put(position, nativead);
+		}
 		TextView adText = (TextView)convertView.findViewById(R.id.sponsored_text);
 		nativead.setSponsoredText(adText.getText().toString());
 		nativead.setIcon(true);
@@ -139,7 +144,7 @@ public class Home_Adapter extends ArrayAdapter<ItemBean>{
 
 	public void destroyAd()
 	{
-		nativead.destroy();
+		for(int i = 0; i < nativeads.size(); i++) nativeads.valueAt(i).destroy();
 
 	}
 

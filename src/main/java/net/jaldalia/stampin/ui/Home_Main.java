@@ -58,14 +58,10 @@ public class Home_Main extends Fragment implements CompoundButton.OnCheckedChang
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root=inflater.inflate(R.layout.home_main2, container, false);
-        // Views are only found and wired when the child manager has no fragments yet; otherwise
-        // pager, tabs and devider stay null for this view.
-        if(getChildFragmentManager().getFragments()==null){
             devider=root.findViewById(R.id.devider);
             tabScroll=(HorizontalScrollView)root.findViewById(R.id.tab_scroll);
-            // The adapter is given the fragment's own manager, not the child manager checked
-            // above.
-            HomePagerAdapter adapter = new HomePagerAdapter(getFragmentManager());
+            // The pages live in the child manager, so a recreated view gets them back in its pager.
+            HomePagerAdapter adapter = new HomePagerAdapter(getChildFragmentManager());
             pager = (ViewPager)root.findViewById(R.id.pager);
             pager.setAdapter(adapter);
             pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -115,7 +111,6 @@ public class Home_Main extends Fragment implements CompoundButton.OnCheckedChang
             tabs[3].setOnCheckedChangeListener(this);
             tabs[4].setOnCheckedChangeListener(this);
             tabs[5].setOnCheckedChangeListener(this);
-        }
         return root;
     }
 
@@ -126,8 +121,7 @@ public class Home_Main extends Fragment implements CompoundButton.OnCheckedChang
         MainActivity.getGaTracker().set(Fields.SCREEN_NAME, Home_Main.class.getSimpleName());
         MainActivity.getGaTracker().send(MapBuilder.createAppView().build());
 
-        // Restores the divider color of the last selected tab; devider is null when the views were
-        // not wired in onCreateView.
+        // Restores the divider color of the last selected tab.
         if(devider!=null) devider.setBackgroundColor(getResources().getColor(TAB_COLORS[selected_tab_pos]));
     }
     

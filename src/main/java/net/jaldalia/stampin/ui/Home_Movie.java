@@ -74,6 +74,7 @@ public class Home_Movie extends Fragment{
             listUpdate(0);
         }else{
             itemList.setAdapter(adapter);
+            itemList.setOnScrollListener(scrollListener);
         }
         return root;
 	}
@@ -130,9 +131,8 @@ public class Home_Movie extends Fragment{
             }}, new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError error) {
-                // busy is not cleared on error, so no further page is requested by scrolling after
-                // a failed load.
                 showLoadImage(false);
+                busy=false;
             }}
         );
 

@@ -192,6 +192,7 @@ public class MainList extends Fragment implements AdapterView.OnItemClickListene
                 // Refresh discards all loaded items and restarts from page 0 with a new adapter;
                 // page 0 responses rebind the grid.
                 if (getActivity() != null) {
+                    end_flg = false;
                     list= new ArrayList<ItemBean>();
                     adapter = new Home_Adapter(getActivity(), list);
                     listUpdate(0);
@@ -248,6 +249,10 @@ public class MainList extends Fragment implements AdapterView.OnItemClickListene
 
                 public void onErrorResponse(VolleyError error) {
                     showLoadImage(false);
+                    busy = false;
+                    if(itemList != null){
+                        itemList.onRefreshComplete();
+                    }
                     setEmptyView();
                     if(mToastCallback != null){
                         mToastCallback.showToast(R.drawable.stamp347, R.string.network_disconection_message);
@@ -279,7 +284,7 @@ public class MainList extends Fragment implements AdapterView.OnItemClickListene
 
             int load_item_num = itemArray.length();
             // A short page means the server has no more; no further page requests are made after
-            // this.
+            // this until a refresh.
             if (load_item_num < 20) {
                 end_flg = true;
             }

@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 
 import com.google.analytics.tracking.android.MapBuilder;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import net.jaldalia.stampin.R;
 
 public class Tag_Main extends Fragment{
@@ -19,7 +22,12 @@ public class Tag_Main extends Fragment{
 		View root=inflater.inflate(R.layout.tag_main,container,false);
 		if(getChildFragmentManager().getFragments()==null){
 			if(tag_name.isEmpty()) 	tag_name=getArguments().getString(TAG_KEY);
-			String tag=tag_name.replaceAll("\\s","%20");
+			String tag=tag_name;
+			try{
+				tag=URLEncoder.encode(tag_name,"UTF-8");
+			}catch(UnsupportedEncodingException e){
+				// UTF-8 is always supported
+			}
 			String list_url="http://m.stampsite.example//items.json?tag="+tag+"&item_num=20&size=small&no_comments=1";
 			Fragment fragment=new MainList();
 			Bundle args=new Bundle();

@@ -115,9 +115,23 @@ public class HomeTabsTest {
         }
     }
 
-    /** The pager's page of that class (and TAG_KEY tag, if given); the pages live in the activity's manager. */
+    @Test
+    public void pagesShowAgainWhenTheHomeIsReplacedAndBack() {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Search_Fragment())
+                .addToBackStack(null).commit();
+        TestSupport.settle(50);
+        main.onBackPressed();
+        TestSupport.settle(50);
+        home = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        tab(R.id.tab_movie).performClick();
+        ListView lv = ((PullToRefreshListView) home.findViewById(R.id.listView)).getRefreshableView();
+        TestSupport.waitFor(() -> lv.getAdapter() != null);
+        assertEquals(3 + lv.getHeaderViewsCount() + lv.getFooterViewsCount(), lv.getAdapter().getCount());
+    }
+
+    /** The pager's page of that class (and TAG_KEY tag, if given); the pages live in the home's child manager. */
     private Fragment pageOf(Class<?> type, String tag) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.getView() != null
                     && (tag == null || tag.equals(f.getArguments().getString(Tag_Main.TAG_KEY)))) {
                 return f;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -135,11 +136,51 @@ public class MainActivityTest {
         assertEquals("Nails", Backend.last("/items.json").get("tag"));
 
         activity.onBackPressed();
+        settle(50);
+        field.setText("hair&nails");
+        field.dispatchKeyEvent(enter);
+        waitFor(() -> "hair&nails".equals(Backend.last("/items.json").get("tag")));
+
+        activity.onBackPressed();
         activity.onBackPressed();
         settle(50);
         assertSame(home, page());
         assertFalse(home.isHidden());
         assertSame(homeView, home.getView());
+    }
+
+    /** A failed refresh ends its spinner and a later failed page is asked again; a refresh pages past a short last page. */
+    @Test
+    public void theFeedPagesAgainAfterAFailureAndAfterARefresh() throws Exception {
+        TestSupport.setUp(1);
+        activity = TestSupport.startApp();
+        PullToRefreshGridView ptr = (PullToRefreshGridView) activity.findViewById(R.id.staggeredGridView1);
+        GridView grid = ptr.getRefreshableView();
+        waitFor(() -> count(grid) == 26);
+        Backend.stop();
+        pull(ptr);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertFalse(ptr.isRefreshing());
+        Backend.start();
+        pull(ptr);
+        while (Backend.last("/items.json") == null) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        Backend.stop(); // page 0 is answered, page 1 is refused
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(20, count(grid));
+        Backend.start();
+        grid.setSelection(19);
+        waitFor(() -> count(grid) == 26);
+    }
+
+    private static void pull(View v) {
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 40},
+                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}};
+        for (int[] m : moves) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
+        }
     }
 
     /** The pick and the tags reach EditActivity; EditActivityTest posts from there. */

@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -49,7 +51,12 @@ public class TimelineTest {
     }
 
     private static ListAdapter find(FragmentActivity a, String part) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        List<Fragment> all = new ArrayList<>(a.getSupportFragmentManager().getFragments());
+        Fragment home = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        if (home != null) {
+            all.addAll(home.getChildFragmentManager().getFragments());
+        }
+        for (Fragment f : all) {
             if (f instanceof Home_Timeline && f.getChildFragmentManager().getFragments() != null) {
                 for (Fragment list : f.getChildFragmentManager().getFragments()) {
                     if (list != null && list.getView() != null && list.getArguments().getString(MainList.URL_KEY).contains(part)) {
