@@ -75,7 +75,7 @@ public class GcmIntentService extends IntentService {
         
         
         String gcm_message = getResources().getString(R.string.gcm_message1);
-        String status = extras.getString("status");
+        String status = extras.getString("status") == null ? "" : extras.getString("status");
         String user_name = extras.getString("user_name") == null ? "someone" : extras.getString("user_name");
         String vibrate_flg_str = extras.getString("vibrate_flg") == null ? "" : extras.getString("vibrate_flg");
         boolean vibrate_flg = Boolean.valueOf(vibrate_flg_str);

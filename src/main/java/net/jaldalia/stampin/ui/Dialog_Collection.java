@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
@@ -258,6 +259,10 @@ public class Dialog_Collection extends DialogFragment implements OnClickListener
 					final InputStream inputStream = RoadImageUtil.getInputStream(urlString);
 					if (inputStream != null) {
 						bitmap = BitmapFactory.decodeStream(inputStream, null, image_opts);						
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 				return bitmap;

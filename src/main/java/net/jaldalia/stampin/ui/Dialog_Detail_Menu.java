@@ -41,7 +41,7 @@ public class Dialog_Detail_Menu extends DialogFragment implements OnClickListene
 		Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_detail_share);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		dialog.findViewById(R.id.button_change_cover).setOnClickListener(this);

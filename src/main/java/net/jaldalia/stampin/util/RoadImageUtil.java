@@ -43,10 +43,17 @@ public class RoadImageUtil {
 	    options.inPurgeable = true; //これは重要だと思う
 	    options.inPreferredConfig = Bitmap.Config.RGB_565;
 	    // Integer division: image 1000 px shown at 300 px gives 3; a view wider than the image
-	    // gives 0, which BitmapFactory treats as 1. The stream is not closed here.
+	    // gives 0, which BitmapFactory treats as 1.
 	    if (view_w != 0) options.inSampleSize = image_w / view_w; //表示幅が0でない場合
 
-	    return BitmapFactory.decodeStream(inputStream, null, options);
+	    try {
+	    	return BitmapFactory.decodeStream(inputStream, null, options);
+	    } finally {
+	    	try {
+	    		if (inputStream != null) inputStream.close();
+	    	} catch (IOException e) {
+	    	}
+	    }
 	}
 
 	/**
@@ -208,6 +215,10 @@ public class RoadImageUtil {
     	options.inJustDecodeBounds = true;
 
     	BitmapFactory.decodeStream(inputStream, null, options);
+    	try {
+    		if (inputStream != null) inputStream.close();
+    	} catch (IOException e) {
+    	}
 
 		return options;
 
@@ -343,9 +354,7 @@ public class RoadImageUtil {
 
         	if (checkIsMemoryLow()) {
 	    	} else {
-                // Arguments give image_w / view_w of 50/100, which is 0, so the image decodes at
-                // full size.
-                Bitmap image = decodeBmpFromUrl(url[0], imageView_width, image_width);
+                Bitmap image = decodeBmpFromUrl(url[0], imageView_width, getOptions(url[0]).outWidth);
                 // A null decode returns null here, and that null is still put into the cache.
                 rounded_image = createRoundedBitmap(image, imageView_width);
             	BitmapCache.putBitmap(url[0], rounded_image);

@@ -22,10 +22,9 @@ public class TouchAlphaView extends View {
 	public void onDraw(Canvas c){
 	  super.onDraw(c);
 	  if (touching) {
-		  // The return value of onSetAlpha is ignored.
-		  this.onSetAlpha(100);
+		  this.setAlpha(100 / 255f);
 	  } else {
-		  this.onSetAlpha(255);
+		  this.setAlpha(1f);
 	  }
 	}
 
@@ -36,9 +35,7 @@ public class TouchAlphaView extends View {
         
         
         invalidate();
-        // Returning false means later events such as ACTION_UP are not delivered, so touching may
-        // stay true.
-        return false;
+        return true;
     } 
   
 }

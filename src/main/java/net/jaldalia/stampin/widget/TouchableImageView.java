@@ -40,7 +40,7 @@ public class TouchableImageView extends ImageView {
 	              context, R.anim.click_anim);
   		  this.startAnimation(click_anim);
         }
-        // Consuming every event means no click listener runs through the default handling.
+        super.onTouchEvent(event);
         return true;
     } 
   

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -39,6 +40,32 @@ public class WidgetsTest {
         assertEquals(press, b.getAnimation().getDuration());
         b.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(click, b.getAnimation().getDuration());
+        TestSupport.settle(0);
+        assertEquals(1, clicks[0]);
+    }
+
+    /** TouchAlphaView dims while held and undims on release; TouchableImageView's listener runs. */
+    @Test
+    public void touchViewsDimAndClick() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        TouchAlphaView v = new TouchAlphaView(a);
+        a.setContentView(v);
+        TestSupport.settle(0);
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        v.draw(new Canvas());
+        assertEquals(100 / 255f, v.getAlpha(), 0.01f);
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 100, 200, 0));
+        v.draw(new Canvas());
+        assertEquals(1f, v.getAlpha(), 0f);
+
+        TouchableImageView b = new TouchableImageView(a);
+        a.setContentView(b);
+        int[] clicks = {0};
+        b.setOnClickListener(x -> clicks[0]++);
+        TestSupport.settle(0);
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 200, 0));
         TestSupport.settle(0);
         assertEquals(1, clicks[0]);
     }
