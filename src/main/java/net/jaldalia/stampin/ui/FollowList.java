@@ -321,7 +321,7 @@ public class FollowList extends Fragment{
 			
 			@Override
 			protected Bitmap doInBackground(String... url) {
-				Bitmap image = roadImageUtil.decodeBmpFromUrl(url[0], imageView_width, 50);
+				Bitmap image = roadImageUtil.decodeBmpFromUrl(url[0], imageView_width, roadImageUtil.getOptions(url[0]).outWidth);
 				Bitmap rounded_image = createRoundedBitmap(image,imageView_width);
 			    BitmapCache.putBitmap(url[0], rounded_image);
 				return rounded_image;
