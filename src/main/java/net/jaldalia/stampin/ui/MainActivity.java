@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity implements MainList.ShowToast
     }
 
     private void showHome() {
-        getSupportFragmentManager().beginTransaction().add(R.id.container, new Home_Main()).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, new Home_Main()).commitAllowingStateLoss();
         loadMyAlbums();
     }
 
