@@ -6,7 +6,13 @@ import android.widget.ImageView;
 
 public class AdstirNativeAdResponse {
 
+    private String title;
+
     AdstirNativeAdResponse() {
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public void bindIconToImageView(Activity activity, ImageView imageView) {

@@ -120,6 +120,7 @@ public class Home_Adapter extends ArrayAdapter<ItemBean>{
 					public void run() {
 
                         TextView view = (TextView) convertView.findViewById(R.id.ad_title);
+                        view.setText(response.getTitle());
                         ImageView adImage = (ImageView) convertView.findViewById(R.id.ad_image);
 						response.bindIconToImageView(mActivity, adImage);
 						convertView.findViewById(R.id.ad_parent).setOnClickListener(new View.OnClickListener() {
