@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +59,15 @@ public final class TestSupport {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Pulls a pull-to-refresh view down and lets go, as a finger does. */
+    public static void pull(View v) {
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 40},
+                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}};
+        for (int[] m : moves) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
+        }
     }
 
     private TestSupport() {

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -204,11 +203,11 @@ public class MainActivityTest {
         GridView grid = ptr.getRefreshableView();
         waitFor(() -> count(grid) == 26);
         Backend.stop();
-        pull(ptr);
+        TestSupport.pull(ptr);
         waitFor(() -> ShadowToast.shownToastCount() == 1);
         assertFalse(ptr.isRefreshing());
         Backend.start();
-        pull(ptr);
+        TestSupport.pull(ptr);
         while (Backend.last("/items.json") == null) {
             Thread.sleep(20);
         }
@@ -219,14 +218,6 @@ public class MainActivityTest {
         Backend.start();
         grid.setSelection(19);
         waitFor(() -> count(grid) == 26);
-    }
-
-    private static void pull(View v) {
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 30}, {MotionEvent.ACTION_MOVE, 40},
-                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}};
-        for (int[] m : moves) {
-            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, m[0], 50, m[1], 0));
-        }
     }
 
     /** The pick and the tags reach EditActivity; EditActivityTest posts from there. */

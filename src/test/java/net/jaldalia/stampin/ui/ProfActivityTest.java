@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -226,10 +225,7 @@ public class ProfActivityTest {
         TestSupport.waitFor(() -> names(lv).size() == 2);
         PullToRefreshListView ptr = (PullToRefreshListView) page(3).findViewById(R.id.mainList);
         Backend.stop();
-        int[] ys = {10, 40, 60, 400, 400}; // pull down and let go
-        for (int i = 0; i < 5; i++) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, i == 0 ? 0 : i == 4 ? 1 : 2, 50, ys[i], 0));
-        }
+        TestSupport.pull(ptr);
         assertTrue(ptr.isRefreshing());
         TestSupport.waitFor(() -> !ptr.isRefreshing() && names(lv).isEmpty());
     }
