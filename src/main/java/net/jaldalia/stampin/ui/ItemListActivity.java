@@ -16,7 +16,7 @@ import net.jaldalia.stampin.util.HttpJsonUtil;
  * toggle to follow the album.
  */
 public class ItemListActivity extends FragmentActivity implements MainList.InitializeFollowListener,
-        MainList.ShowToastLister {
+        MainList.ShowToastListener {
 
     private ToggleButton followButton;
     private String album_id;

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 /**
  * Launcher: signs a new user up and shows the intro, then hosts the home and the pages opened from it.
  */
-public class MainActivity extends FragmentActivity implements MainList.ShowToastLister,
+public class MainActivity extends FragmentActivity implements MainList.ShowToastListener,
         Dialog_HowToUpload.AlbumUploadListener, Dialog_createTag.TagCompleteListener,
         Dialog_Change_Profile.ProfileChangedListener {
 

@@ -81,7 +81,7 @@ public class MainList extends Fragment implements AdapterView.OnItemClickListene
     private int welcome_update = 0;
     private boolean is_welcome = false;
 
-    private ShowToastLister mToastCallback;
+    private ShowToastListener mToastCallback;
     private InitializeFollowListener mFollowListener;
 
     public static final String URL_KEY = "url_key";
@@ -89,7 +89,7 @@ public class MainList extends Fragment implements AdapterView.OnItemClickListene
     /**
      * Listener to show toast.
      */
-    interface ShowToastLister {
+    interface ShowToastListener {
         public void showToast(int drawableId, int errorMsgId);
     }
 
@@ -108,14 +108,14 @@ public class MainList extends Fragment implements AdapterView.OnItemClickListene
     public void onAttach(Activity activity){
         super.onAttach(activity);
         try{
-            mToastCallback = (ShowToastLister) activity;
+            mToastCallback = (ShowToastListener) activity;
         } catch(ClassCastException e){
-            Log.v("ShowToastListener", "Host Activity does't implement showToastLister.");
+            Log.v("ShowToastListener", "Host Activity does't implement ShowToastListener.");
         }
         try{
             mFollowListener = (InitializeFollowListener) activity;
         } catch(ClassCastException e){
-            Log.v("InitFollowListener", "Host Activity does't implement InitFollowLister.");
+            Log.v("InitFollowListener", "Host Activity does't implement InitializeFollowListener.");
         }
     }
 
