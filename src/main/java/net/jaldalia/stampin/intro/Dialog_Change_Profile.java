@@ -61,7 +61,7 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 		try {
             mListener = (ProfileChangedListener)activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement ProfileChangedListener");
         }
 		pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		context = activity.getApplicationContext();
