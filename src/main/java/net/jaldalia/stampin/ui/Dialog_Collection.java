@@ -57,8 +57,8 @@ public class Dialog_Collection extends DialogFragment implements OnClickListener
 	private ListView listView;
 	private AlbumListAdapter adapter;
 	
-	static Dialog_Collection newInstance(ToAlbumPageListener lister, String item_id, String item_url) {
-		mCallback = lister;
+	static Dialog_Collection newInstance(ToAlbumPageListener listener, String item_id, String item_url) {
+		mCallback = listener;
 		Dialog_Collection fragment = new Dialog_Collection();
         Bundle args = new Bundle();
         args.putString(ITEMID_KEY, item_id);
@@ -204,14 +204,14 @@ public class Dialog_Collection extends DialogFragment implements OnClickListener
 			}						
 			final AlbumData albumData = getItem(position);
 			holder.textView.setText(albumData.name);
-			Bitmap itemImage = BitmapCache.getBitmap(albumData.thumnail_url);
-			holder.imageView.setTag(albumData.thumnail_url);
+			Bitmap itemImage = BitmapCache.getBitmap(albumData.thumbnail_url);
+			holder.imageView.setTag(albumData.thumbnail_url);
 			
 			if (itemImage != null) {
 				holder.imageView.setImageBitmap(itemImage);
 			} else {
 				try{
-					new ProfileImageRoadTask(holder.imageView).execute(albumData.thumnail_url);
+					new ProfileImageRoadTask(holder.imageView).execute(albumData.thumbnail_url);
 				}catch (RejectedExecutionException e) {
 				}
 			}						

@@ -150,7 +150,7 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
         }
 
         int from = intent.getIntExtra("WHERE_FROM", 2);
-        original_image = rotateIamge(original_image, from);
+        original_image = rotateImage(original_image, from);
 
         gpuImage = new GPUImage(getApplicationContext());
         gpuImage.setImage(original_image);
@@ -404,7 +404,7 @@ public class EditActivity extends FragmentActivity implements View.OnClickListen
         toast.show();
     }
 
-    private Bitmap rotateIamge(Bitmap target_image, int from){
+    private Bitmap rotateImage(Bitmap target_image, int from){
         Bitmap rotated_image;
         Matrix matrix = new Matrix();
         if(from == 0){

@@ -38,7 +38,7 @@ public class Search_Fragment extends Fragment {
 		search_field.setAdapter(autocompAdapter);
 		// Suggestions appear after one typed character.
 		search_field.setThreshold(1);
-		search_field.setOnKeyListener(hide_keybord);
+		search_field.setOnKeyListener(hide_keyboard);
 
 		root.findViewById(R.id.tag1).setOnClickListener(tagClickListener);
 		root.findViewById(R.id.tag2).setOnClickListener(tagClickListener);
@@ -142,16 +142,16 @@ public class Search_Fragment extends Fragment {
 		}
 	};
 
-	private View.OnKeyListener hide_keybord = new View.OnKeyListener() {
+	private View.OnKeyListener hide_keyboard = new View.OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// Acts on key down only, so one Enter press searches once, not again on key up.
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					final MainActivity activity = (MainActivity) getActivity();
-					InputMethodManager imputMethodManager = (InputMethodManager) activity
+					InputMethodManager inputMethodManager = (InputMethodManager) activity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imputMethodManager.hideSoftInputFromWindow(v
+					inputMethodManager.hideSoftInputFromWindow(v
 							.getWindowToken(), 0);
 					final String tag_name = search_field.getText().toString();
 					// Enter on an empty field hides the keyboard and stays on this page.

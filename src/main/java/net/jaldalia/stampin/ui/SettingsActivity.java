@@ -145,8 +145,8 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 		});
 		boolean gcm_boolean=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(GCM_ONOFF_KEY, true);
 		gcm_toggle.setChecked(gcm_boolean);
-		ToggleButton fbloin_toggle=(ToggleButton)findViewById(R.id.fblogin_switch);
-		fbloin_toggle.setOnClickListener(new View.OnClickListener(){
+		ToggleButton fblogin_toggle=(ToggleButton)findViewById(R.id.fblogin_switch);
+		fblogin_toggle.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent(getApplicationContext(),FBLoginActivity.class);
@@ -174,8 +174,8 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 	}
 	protected void onResume(){
 		super.onResume();
-		ToggleButton fbloin_toggle=(ToggleButton)findViewById(R.id.fblogin_switch);
-		fbloin_toggle.setChecked(isLoggedIn());
+		ToggleButton fblogin_toggle=(ToggleButton)findViewById(R.id.fblogin_switch);
+		fblogin_toggle.setChecked(isLoggedIn());
 	}
 	private boolean hideSoftKeyboard(){
 		InputMethodManager inputManager=(InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
