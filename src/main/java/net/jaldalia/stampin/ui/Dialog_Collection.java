@@ -211,18 +211,18 @@ public class Dialog_Collection extends DialogFragment implements OnClickListener
 				holder.imageView.setImageBitmap(itemImage);
 			} else {
 				try{
-					new ProfileImageRoadTask(holder.imageView).execute(albumData.thumbnail_url);
+					new AlbumImageRoadTask(holder.imageView).execute(albumData.thumbnail_url);
 				}catch (RejectedExecutionException e) {
 				}
 			}						
 			return  convertView;
 		}
 		
-		class ProfileImageRoadTask extends AsyncTask<String, Void, Bitmap> {
+		class AlbumImageRoadTask extends AsyncTask<String, Void, Bitmap> {
 			private final String itemTag;
 			private final ImageView itemImageView;
 			
-			public ProfileImageRoadTask(ImageView itemImageView) {
+			public AlbumImageRoadTask(ImageView itemImageView) {
 				this.itemImageView = itemImageView;
 				itemTag = itemImageView.getTag().toString();
 			}

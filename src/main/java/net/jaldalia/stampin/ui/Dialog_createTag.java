@@ -64,7 +64,7 @@ public class Dialog_createTag extends DialogFragment{
 
                 SpannableStringBuilder sb = new SpannableStringBuilder();
                 for(int i = 0; i < tag_list.length; i++) {
-                    TextView tv = createContactTextView(tag_list[i]);
+                    TextView tv = createTagTextView(tag_list[i]);
 
                     BitmapDrawable bd = (BitmapDrawable) convertViewToDrawable(tv);
                     bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
@@ -87,7 +87,7 @@ public class Dialog_createTag extends DialogFragment{
 
                         SpannableStringBuilder sb = new SpannableStringBuilder();
                         for(int i = 0; i < tag_list.length; i++) {
-                            TextView tv = createContactTextView(tag_list[i]);
+                            TextView tv = createTagTextView(tag_list[i]);
 
                             BitmapDrawable bd = (BitmapDrawable) convertViewToDrawable(tv);
                             bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
@@ -134,7 +134,7 @@ public class Dialog_createTag extends DialogFragment{
         }
     }
 
-    private TextView createContactTextView(String text){
+    private TextView createTagTextView(String text){
         TextView tv = new TextView(getActivity());
         tv.setText(text);
         tv.setTextSize(20);

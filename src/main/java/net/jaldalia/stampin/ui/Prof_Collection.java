@@ -136,11 +136,11 @@ public class Prof_Collection extends Fragment {
 		/**
 		 * バックグラウンドで画像を取得するためのAsyncTask
 		 */
-		class ProfileImageRoadTask extends AsyncTask<String, Void, Bitmap> {
+		class AlbumImageRoadTask extends AsyncTask<String, Void, Bitmap> {
 			private final ImageView itemImageView;
 			private final String itemTag;
 
-			public ProfileImageRoadTask(ImageView itemImageView) {
+			public AlbumImageRoadTask(ImageView itemImageView) {
 				this.itemImageView = itemImageView;
 				// Captures the URL tag at creation so onPostExecute can tell whether the view was
 				// recycled for another item.
@@ -219,11 +219,11 @@ public class Prof_Collection extends Fragment {
 					holder.mainImageView.setImageBitmap(itemImage);
 				} else if (!RoadImageUtil.checkIsMemoryLow()) {
 					try {
-						ProfileImageRoadTask profileImageRoadTask = new ProfileImageRoadTask(
+						AlbumImageRoadTask albumImageRoadTask = new AlbumImageRoadTask(
 								holder.mainImageView);
 						// A full AsyncTask executor throws here; the image is then just not
 						// loaded.
-						profileImageRoadTask.execute(path);
+						albumImageRoadTask.execute(path);
 					} catch (RejectedExecutionException e) {
 
 					}

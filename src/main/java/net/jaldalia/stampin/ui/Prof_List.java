@@ -188,13 +188,13 @@ public class Prof_List extends Fragment {
 		for (int i = 0; i < item_array.length(); i++) {
 			JSONObject item_info = item_array.getJSONObject(i);
 
-			ItemBean tbean = new ItemBean();
+			ItemBean item = new ItemBean();
 
-			tbean.setItemId(item_info.getInt("id"));
-			tbean.setImageUrl(item_info.getString("url"));
-			tbean.setText(item_info.getString("color"));
+			item.setItemId(item_info.getInt("id"));
+			item.setImageUrl(item_info.getString("url"));
+			item.setText(item_info.getString("color"));
 
-			list.add(tbean);
+			list.add(item);
 		}
 	}
 

@@ -377,10 +377,10 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
 			privacyIntent.setData(Uri.parse(PRIVACY_LINK));
 			startActivity(privacyIntent);
 		} else if(v.getId()==R.id.terms_link) {
-			Intent privacyIntent=new Intent();
-			privacyIntent.setAction(Intent.ACTION_VIEW);
-			privacyIntent.setData(Uri.parse(TERMS_LINK));
-			startActivity(privacyIntent);
+			Intent termsIntent=new Intent();
+			termsIntent.setAction(Intent.ACTION_VIEW);
+			termsIntent.setData(Uri.parse(TERMS_LINK));
+			startActivity(termsIntent);
 		} else if(v.getId()==R.id.button_back){
 			finish();
 			overridePendingTransition(R.anim.page_in,R.anim.page_right_out);

@@ -375,7 +375,7 @@ public class RoadImageUtil {
     public static byte[] getByteArrayFromURL(String strUrl) {
 
         ByteArrayOutputStream baOutputStream = null;
-        byte[] mBAarray = null;
+        byte[] byteArray = null;
         byte[] buffer = new byte[1024];
         InputStream is = null;
         HttpURLConnection http = null;
@@ -395,7 +395,7 @@ public class RoadImageUtil {
             while ((len = is.read(buffer)) > 0) {
                 baOutputStream.write(buffer, 0, len);
             }
-            mBAarray = baOutputStream.toByteArray();
+            byteArray = baOutputStream.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -412,7 +412,7 @@ public class RoadImageUtil {
             }
         }
 
-        return mBAarray;
+        return byteArray;
     }
     
     
