@@ -41,8 +41,8 @@ public class ItemListActivity extends FragmentActivity implements MainList.Initi
             Fragment fragment = new MainList();
             Bundle args = new Bundle();
             args.putString(MainList.URL_KEY, "http://m.photoapp.example/albums/" + album_id + ".json?user_id=" + MainActivity.my_id);
-            // 40 keeps MainList out of welcome mode, as Tag_Main does.
-            args.putInt("welcome_page", 40);
+            // WELCOME_MAX_PAGE keeps MainList out of welcome mode, as Tag_Main does.
+            args.putInt("welcome_page", Home_Main.WELCOME_MAX_PAGE);
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.lists_container, fragment).commit();
         }

@@ -134,7 +134,7 @@ public class MainList extends Fragment implements AdapterView.OnItemClickListene
                 welcome_page = args.getInt("welcome_page");
                 // For example, welcome_page 12 makes the first request ask for page 12 and flags
                 // welcome mode; 40 or more disables it.
-                if(welcome_page < 40){
+                if(welcome_page < Home_Main.WELCOME_MAX_PAGE){
                     is_welcome = true;
                 }else{
                     welcome_page = 0;

@@ -32,7 +32,7 @@ public class Tag_Main extends Fragment{
 			Fragment fragment=new MainList();
 			Bundle args=new Bundle();
 			args.putString("url_key",list_url);
-			args.putInt("welcome_page",40);
+			args.putInt("welcome_page",Home_Main.WELCOME_MAX_PAGE);
 			fragment.setArguments(args);
 			getChildFragmentManager().beginTransaction().replace(R.id.container_tag,fragment).commit();
 		}
