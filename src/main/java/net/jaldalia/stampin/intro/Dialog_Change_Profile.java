@@ -223,8 +223,8 @@ public class Dialog_Change_Profile extends DialogFragment implements View.OnClic
 		}else{
 			int before_w = original_image.getWidth();
 			int before_h = original_image.getHeight();
-			int after_w = (int) (image_width);
-			int after_h = (int) (image_width);
+			int after_w = image_width;
+			int after_h = image_width;
 			Bitmap clipArea = Bitmap.createBitmap(after_w,after_h,Bitmap.Config.ARGB_4444);
 			Canvas c = new Canvas(clipArea);
 			c.drawRoundRect(new RectF(0,0,after_w,after_h), 100,100,new Paint(Paint.ANTI_ALIAS_FLAG));

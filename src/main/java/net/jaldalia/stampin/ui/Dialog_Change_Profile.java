@@ -148,12 +148,10 @@ public class Dialog_Change_Profile extends DialogFragment implements OnClickList
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void...params) {
-				Boolean processing_completed = true;
 				int user_id = pref.getInt("userid", 0);
 				if(user_id == 0)
 					return false;
-				processing_completed = sendProfileToServer(user_id);
-				return processing_completed;
+				return sendProfileToServer(user_id);
 			}
 			@Override
 			protected void onPostExecute(Boolean processing_completed) {

@@ -84,16 +84,13 @@ public class Home_Movie extends Fragment{
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Activity activity=getActivity();
-            ImageView itemView=(ImageView)view.findViewById(R.id.item_image);
-            Bitmap item_bitmap = null;
             // Position is shifted by one because the pull-to-refresh list counts its header row as
             // position 0.
-            ItemBean item=(ItemBean)adapter.getItem(position-1);
+            ItemBean item=adapter.getItem(position-1);
             Intent intent = new Intent(activity.getApplicationContext(), DetailActivity.class);
             Bundle args = new Bundle();
             args.putInt("ITEM_KEY", item.getItemId());
-            // item_bitmap is always null here, so the extra holds a null image.
-            args.putParcelable("ITEM_IMAGE_KEY", item_bitmap);
+            args.putParcelable("ITEM_IMAGE_KEY", null);
             intent.putExtras(args);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.page_left_in,R.anim.page_out);

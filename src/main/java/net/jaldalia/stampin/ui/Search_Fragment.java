@@ -96,8 +96,6 @@ public class Search_Fragment extends Fragment {
 					}
 				});
 
-		final MainActivity act = (MainActivity) getActivity();
-
 		return root;
 	}
 
